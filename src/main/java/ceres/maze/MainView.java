@@ -592,9 +592,9 @@ public class MainView extends SurfaceView
 		case 4: if(Com.posX==0) finish=true;   else Com.posX--;
 		}
 		if(!finish) {
+			Com.steps++;
 			drawMaze3();
 			Com.saveCurrent(getContext());
-			Com.steps++;
 		} else {
 			DataUtil.saveData("exmaze",false,getContext());
 			msg = new Message(); msg.arg1=2;
