@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -194,7 +196,7 @@ public class MazeJobsTest {
 
 	@Test
 	public void menuListsLevelOnePlusEachClearedLevel() throws Exception {
-		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		DataUtil.saveData("stamp", Com.Stamp, context);
 		DataUtil.saveData("clear", 2, context);
 		DataUtil.saveData("level", 3, context);
@@ -323,8 +325,10 @@ public class MazeJobsTest {
 		Com.sendClear(activity);
 		assertTrue(DataUtil.loadBoolean("notsend", activity));
 		proxy(server.port());
+		long userid = Com.userid;
 		start();
-		assertEquals("3", server.received.getProperty(Com.userid + ".lv"));
+		assertEquals(userid, Com.userid);
+		assertEquals("3", server.received.getProperty(userid + ".lv"));
 		assertFalse(DataUtil.loadBoolean("notsend", activity));
 	}
 
@@ -365,7 +369,7 @@ public class MazeJobsTest {
 
 	@Test
 	public void settingsSaveAndSendTheNickname() throws Exception {
-		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		DataUtil.saveData("stamp", Com.Stamp, context);
 		DataUtil.saveData("nickname", "Hanako", context);
 		MainActivity activity = start();

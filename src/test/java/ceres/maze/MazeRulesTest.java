@@ -98,7 +98,7 @@ public class MazeRulesTest {
 		assertEquals(11, read.height);
 		assertArrayEquals(maze.data, read.data);
 		try (OutputStream out = context.openFileOutput("m.dat", Context.MODE_PRIVATE)) {
-			out.write(new byte[] {0, 0, 0, 11, 0});
+			out.write(new byte[] {0, 0, 0, 11, 0, 0, 11});
 		}
 		assertNull(MazeData.createFromFile("m.dat", context));
 		assertTrue(new MazeData(0, 5).saveToFile("m.dat", context));
