@@ -10,7 +10,6 @@ package stubs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -26,6 +25,7 @@ public class DeviceSurfaceShadow extends ShadowSurfaceView {
 	@RealObject SurfaceView view;
 	final Holder holder = new Holder();
 	int width, height;
+	Bitmap bitmap;
 	/** How many frames were posted to the surface. */
 	public volatile int frames;
 
@@ -45,6 +45,7 @@ public class DeviceSurfaceShadow extends ShadowSurfaceView {
 		boolean created = width == 0;
 		width = w;
 		height = h;
+		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		view.post(() -> {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 				if (created) callback.surfaceCreated(holder);
@@ -56,22 +57,12 @@ public class DeviceSurfaceShadow extends ShadowSurfaceView {
 	class Holder extends FakeSurfaceHolder {
 		@Override
 		public Canvas lockCanvas() {
-			return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-		}
-
-		@Override
-		public Canvas lockCanvas(Rect dirty) {
-			return lockCanvas();
+			return new Canvas(bitmap);
 		}
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			frames++;
-		}
-
-		@Override
-		public Rect getSurfaceFrame() {
-			return new Rect(0, 0, width, height);
 		}
 	}
 }
