@@ -24,7 +24,6 @@ import java.util.ArrayList;
 public class DeviceSurfaceShadow extends ShadowSurfaceView {
 	@RealObject SurfaceView view;
 	final Holder holder = new Holder();
-	int width, height;
 	Bitmap bitmap;
 	/** How many frames were posted to the surface. */
 	public volatile int frames;
@@ -41,10 +40,9 @@ public class DeviceSurfaceShadow extends ShadowSurfaceView {
 	@Implementation
 	protected void updateSurface() {
 		int w = view.getWidth(), h = view.getHeight();
-		if (w == 0 || h == 0 || (w == width && h == height)) return;
-		boolean created = width == 0;
-		width = w;
-		height = h;
+		if (w == 0 || h == 0
+				|| (bitmap != null && w == bitmap.getWidth() && h == bitmap.getHeight())) return;
+		boolean created = bitmap == null;
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		view.post(() -> {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {

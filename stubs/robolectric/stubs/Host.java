@@ -34,11 +34,11 @@ public class Host {
 			Thread.sleep(10);
 		}
 		System.out.println("MainActivity:");
-		print(activity.getWindow().getDecorView(), "  ");
+		print(activity.getWindow().getDecorView());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				System.out.println("Dialog " + shadowOf(dialog).getTitle() + ":");
-				print(dialog.getWindow().getDecorView(), "  ");
+				print(dialog.getWindow().getDecorView());
 			}
 		}
 	}
@@ -50,19 +50,19 @@ public class Host {
 		return false;
 	}
 
-	static void print(View view, String indent) {
+	static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
 		if (view instanceof Spinner) {
 			Spinner spinner = (Spinner) view;
-			System.out.println(indent + "Spinner " + id + ": " + spinner.getSelectedItem() + " (of "
+			System.out.println("  Spinner " + id + ": " + spinner.getSelectedItem() + " (of "
 					+ spinner.getCount() + ")");
 		} else if (view instanceof TextView && ((TextView) view).length() > 0) {
-			System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": "
+			System.out.println("  " + view.getClass().getSimpleName() + " " + id + ": "
 					+ ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i), indent);
+				print(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}

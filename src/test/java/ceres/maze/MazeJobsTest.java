@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.DeviceSurfaceShadow;
 import stubs.GameServer;
@@ -127,8 +129,12 @@ public class MazeJobsTest {
 
 	static final int[] DX = {0, 0, 1, 0, -1}, DY = {0, -1, 0, 1, 0};
 
-	/** The headings of the shortest walk from the player's cell out through the exit. */
-	static int[] wayOut() {
+	/**
+	 * Follows every open edge from the player's cell: the heading each cell was entered by (-1 at
+	 * the start, 0 where never reached). Each way out through the border is added to exits as
+	 * {x, y, heading}.
+	 */
+	static int[][] explore(List<int[]> exits) {
 		int w = Com.maze.width, h = Com.maze.height;
 		int[][] from = new int[h][w];
 		ArrayDeque<int[]> queue = new ArrayDeque<>();
@@ -140,23 +146,30 @@ public class MazeJobsTest {
 				if (wall(cell[0], cell[1], d)) continue;
 				int x = cell[0] + DX[d], y = cell[1] + DY[d];
 				if (x < 0 || y < 0 || x >= w || y >= h) {
-					ArrayDeque<Integer> way = new ArrayDeque<>();
-					way.push(d);
-					for (int cx = cell[0], cy = cell[1]; from[cy][cx] > 0; ) {
-						int back = from[cy][cx];
-						way.push(back);
-						cx -= DX[back];
-						cy -= DY[back];
-					}
-					return way.stream().mapToInt(Integer::intValue).toArray();
-				}
-				if (from[y][x] == 0) {
+					exits.add(new int[] {cell[0], cell[1], d});
+				} else if (from[y][x] == 0) {
 					from[y][x] = d;
 					queue.add(new int[] {x, y});
 				}
 			}
 		}
-		throw new AssertionError("no way out");
+		return from;
+	}
+
+	/** The headings of the shortest walk from the player's cell out through the exit. */
+	static int[] wayOut() {
+		List<int[]> exits = new ArrayList<>();
+		int[][] from = explore(exits);
+		int[] exit = exits.get(0);
+		ArrayDeque<Integer> way = new ArrayDeque<>();
+		way.push(exit[2]);
+		for (int x = exit[0], y = exit[1]; from[y][x] > 0; ) {
+			int back = from[y][x];
+			way.push(back);
+			x -= DX[back];
+			y -= DY[back];
+		}
+		return way.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	static int openSide() {

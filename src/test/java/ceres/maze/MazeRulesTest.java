@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
-import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** The rules that the jobs rest on. */
@@ -39,27 +40,14 @@ public class MazeRulesTest {
 			for (int n = 0; n < 200; n++) {
 				Com.maze = new MazeData(size, size);
 				Com.maze.makeMazexB();
-				boolean[][] seen = new boolean[size][size];
-				ArrayDeque<int[]> queue = new ArrayDeque<>();
-				queue.add(new int[] {size / 2, size / 2});
-				seen[size / 2][size / 2] = true;
-				int cells = 1, exits = 0;
-				while (!queue.isEmpty()) {
-					int[] cell = queue.poll();
-					for (int d = 1; d <= 4; d++) {
-						if (MazeJobsTest.wall(cell[0], cell[1], d)) continue;
-						int x = cell[0] + MazeJobsTest.DX[d], y = cell[1] + MazeJobsTest.DY[d];
-						if (x < 0 || y < 0 || x >= size || y >= size) {
-							exits++;
-						} else if (!seen[y][x]) {
-							seen[y][x] = true;
-							cells++;
-							queue.add(new int[] {x, y});
-						}
-					}
+				Com.posX = Com.posY = size / 2;
+				List<int[]> exits = new ArrayList<>();
+				int cells = 0;
+				for (int[] row : MazeJobsTest.explore(exits)) {
+					for (int from : row) if (from != 0) cells++;
 				}
 				assertEquals(size * size, cells);
-				assertEquals(1, exits);
+				assertEquals(1, exits.size());
 			}
 		}
 	}
