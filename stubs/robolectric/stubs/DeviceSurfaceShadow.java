@@ -3,7 +3,8 @@
  * robolectric.properties. Robolectric's own SurfaceView shadow hands out a holder whose
  * lockCanvas() returns null and never calls its callbacks; this one gives a Canvas over a Bitmap
  * of the view's size, and calls surfaceCreated and surfaceChanged when the laid-out size first
- * appears or changes, after the layout pass, as a device does.
+ * appears or changes, after the layout pass, as a device does. As on a device, the surface is
+ * destroyed when the view leaves its window, and lockCanvas() then returns null.
  */
 package stubs;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 public class DeviceSurfaceShadow extends ShadowSurfaceView {
 	@RealObject SurfaceView view;
 	final Holder holder = new Holder();
-	Bitmap bitmap;
+	volatile Bitmap bitmap;
 	/** How many frames were posted to the surface. */
 	public volatile int frames;
 
@@ -52,10 +53,19 @@ public class DeviceSurfaceShadow extends ShadowSurfaceView {
 		});
 	}
 
+	@Implementation
+	protected void onDetachedFromWindow() {
+		bitmap = null;
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
 	class Holder extends FakeSurfaceHolder {
 		@Override
 		public Canvas lockCanvas() {
-			return new Canvas(bitmap);
+			Bitmap surface = bitmap;
+			return surface == null ? null : new Canvas(surface);
 		}
 
 		@Override

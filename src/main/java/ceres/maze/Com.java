@@ -133,9 +133,14 @@ public class Com {
 			}
 		}
 		if(outLog) Log.d("","userid="+userid);
-		// A clear report left pending by a failed sendClear is retried here on every start.
+		// A clear report left pending by a failed sendClear is retried here on every start, off
+		// the UI thread.
 		if (notSend) {
-			sendClear(context);
+			new Thread() {
+				public void run() {
+					sendClear(context);
+				}
+			}.start();
 		}
 
 		try {
@@ -195,13 +200,11 @@ public class Com {
 	}
 
 	static void loadTrace(String filename, Context context){
-		try {
-			FileInputStream in = context.openFileInput(traceFile);
+		try (FileInputStream in = context.openFileInput(traceFile)) {
 			// Reads exactly one row per maze row; on error the trace keeps what it already held.
 			for(int i=0;i<maze.height;i++){
 				in.read(trace[i]);
 			}
-			in.close();
 		    return;
 		} catch (IOException e) {
 			Log.w("loadData",e.toString());
@@ -209,13 +212,10 @@ public class Com {
 	}
 
 	static void saveTrace(Context context){
-		try {
-			OutputStream out;
-			out = context.openFileOutput(traceFile, Context.MODE_PRIVATE);
+		try (OutputStream out = context.openFileOutput(traceFile, Context.MODE_PRIVATE)) {
 			for(int i=0;i<maze.height;i++){
 				out.write(trace[i]);
 			}
-			out.close();
 		} catch (IOException e) {
 			Log.w("saveData",e.toString());
 		}

@@ -191,12 +191,16 @@ public class MainActivity extends Activity implements OnClickListener,
 		// clearMessages is indexed by level - 1.
 		msg+=Com.clearMessages[Com.currentLevel-1]+"\n";
 		// Only a new best level is saved, announced with the next level's size, and reported to
-		// the server.
+		// the server off the UI thread.
 		if (Com.currentLevel > Com.clearLevel) {
 			Com.clearLevel = Com.currentLevel;
 			DataUtil.saveData("clear", Com.clearLevel,this);
 			msg+=String.format(Com.strings[9],Com.currentLevel + 1,Com.getSize(Com.currentLevel+1)); 
-		Com.sendClear(this);
+		new Thread() {
+			public void run() {
+				Com.sendClear(MainActivity.this);
+			}
+		}.start();
 		}
 		DialogUtil.simpleDialog(Com.strings[7], msg,"OK", this);
 		// Dropping the maze disables "continue" in the menu.

@@ -261,6 +261,8 @@ public class MainView extends SurfaceView
 
 		Paint paint = new Paint();
 		c = holder.lockCanvas();
+		// There is no surface once the screen is left, but a move under way still ends.
+		if(c==null) return;
 		c.drawColor(colorFloor);
 
 		int colorF, colorR, colorL;

@@ -154,13 +154,13 @@ public class MazeData {
 			data[0][temp] &= ~WALLX;
 			break;
 		case 1:
-			data[height - 1][temp] &= ~WALLX;
+			data[height][temp] &= ~WALLX;
 			break;
 		case 2:
-			data[temp][0] &= ~WALLY;
+			data[(int) (Math.random() * height)][0] &= ~WALLY;
 			break;
 		case 3:
-			data[temp][width - 1] &= ~WALLY;
+			data[(int) (Math.random() * height)][width] &= ~WALLY;
 			break;
 		}
 	}
@@ -336,10 +336,10 @@ public class MazeData {
 			data[height][temp] &= ~WALLX;
 			break;
 		case 2:
-			data[temp][0] &= ~WALLY;
+			data[(int) (Math.random() * height)][0] &= ~WALLY;
 			break;
 		case 3:
-			data[temp][width] &= ~WALLY;
+			data[(int) (Math.random() * height)][width] &= ~WALLY;
 			break;
 		}
 		temp = (int) (Math.random() * 4);
@@ -362,8 +362,7 @@ public class MazeData {
 	}
 	static MazeData createFromFile(String filename, Context context) {
 		MazeData ret;
-		try {
-			FileInputStream in = context.openFileInput(filename);
+		try (FileInputStream in = context.openFileInput(filename)) {
 			int width = FileUtil.readInt(in);
 			int height = FileUtil.readInt(in);
 			if (width <= 0)
@@ -378,7 +377,6 @@ public class MazeData {
 			for ( int i = 0; i < ret.height + 1; i++) {
 				in.read(ret.data[i]);
 			}
-			in.close();
 		} catch (IOException e) {
 			Log.w("loadData", e.toString());
 			return null;
@@ -387,14 +385,12 @@ public class MazeData {
 	}
 	
 	boolean saveToFile(String filename, Context context) {
-		try {
-			OutputStream out = context.openFileOutput (filename, Context.MODE_PRIVATE);
+		try (OutputStream out = context.openFileOutput (filename, Context.MODE_PRIVATE)) {
 			FileUtil.writeInt(out, width);
 			FileUtil.writeInt(out, height);
 			for (int i = 0; i < height + 1; i++) {
 				out.write(data[i]);
 			}
-			out.close();
 		} catch (IOException e) {
 			Log.w("saveData", e.toString());
 			return false;

@@ -48,15 +48,20 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
 		case R.id.sendBtn:
 			Com.nickname = nickname.getText().toString();
 			DataUtil.saveData("nickname", Com.nickname, getContext());
-			try {
-				String result = WebUtil.getStringWeb("http://maze.example/android/maze/setname.cgi?userid="
-							+ Com.userid + "&lv=" + Com.clearLevel + "&name=" + URLEncoder.encode(Com.nickname, "UTF-8")
-							+ "&p=YOUR_SERVER_PASSWORD", "UTF-8");
-				if (!result.startsWith("OK"))
-					Log.w("Entry name eror", "Wrong server response:" + result + ":");
-			} catch (Exception e) {
-				Log.w("Entry name eror", e.toString());
-			}
+			// sent off the UI thread
+			new Thread() {
+				public void run() {
+					try {
+						String result = WebUtil.getStringWeb("http://maze.example/android/maze/setname.cgi?userid="
+									+ Com.userid + "&lv=" + Com.clearLevel + "&name=" + URLEncoder.encode(Com.nickname, "UTF-8")
+									+ "&p=YOUR_SERVER_PASSWORD", "UTF-8");
+						if (!result.startsWith("OK"))
+							Log.w("Entry name eror", "Wrong server response:" + result + ":");
+					} catch (Exception e) {
+						Log.w("Entry name eror", e.toString());
+					}
+				}
+			}.start();
 			this.dismiss();
 		}
 	}

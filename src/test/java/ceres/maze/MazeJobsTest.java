@@ -172,6 +172,16 @@ public class MazeJobsTest {
 		return way.stream().mapToInt(Integer::intValue).toArray();
 	}
 
+	/** Waits for what the app sends in the background to reach the server, and for its answer. */
+	static String sent(String key) throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 1000 && (server.received.getProperty(key) == null
+				|| DataUtil.loadBoolean("notsend", context)); i++) {
+			Thread.sleep(10);
+		}
+		return server.received.getProperty(key);
+	}
+
 	static int openSide() {
 		for (int d = 1; d <= 4; d++) if (!wall(Com.posX, Com.posY, d)) return d;
 		throw new AssertionError("the start cell is closed");
@@ -325,7 +335,7 @@ public class MazeJobsTest {
 		assertEquals(MainActivity.PAGE_MENU, activity.page);
 		assertEquals(2, ((Spinner) activity.findViewById(R.id.selectLevel)).getCount());
 		assertFalse(activity.findViewById(R.id.contBtn).isEnabled());
-		assertEquals("1", server.received.getProperty(Com.userid + ".lv"));
+		assertEquals("1", sent(Com.userid + ".lv"));
 		assertFalse(DataUtil.loadBoolean("notsend", activity));
 	}
 
@@ -341,7 +351,7 @@ public class MazeJobsTest {
 		long userid = Com.userid;
 		start();
 		assertEquals(userid, Com.userid);
-		assertEquals("3", server.received.getProperty(userid + ".lv"));
+		assertEquals("3", sent(userid + ".lv"));
 		assertFalse(DataUtil.loadBoolean("notsend", activity));
 	}
 
@@ -357,6 +367,15 @@ public class MazeJobsTest {
 		assertEquals(MainActivity.PAGE_MAIN, activity.page);
 		assertSame(maze, Com.maze);
 		assertEquals("↑East", text(activity.text1));
+
+		MainView view = activity.mainView;
+		turnTo(view, openSide());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				view.draw3.ofsx, view.draw3.ofsy, 0));
+		click(activity, R.id.menuBtn);
+		view.thread.join();
+		assertFalse(view.running);
+		assertEquals(1, DataUtil.loadInt("steps", activity));
 	}
 
 	@Test
@@ -397,7 +416,7 @@ public class MazeJobsTest {
 		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("太郎", DataUtil.loadString("nickname", activity));
-		assertEquals("太郎", server.received.getProperty(Com.userid + ".name"));
+		assertEquals("太郎", sent(Com.userid + ".name"));
 		assertSame(activity.findViewById(R.id.layoutMenu), ad.getParent());
 	}
 

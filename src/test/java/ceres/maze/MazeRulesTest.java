@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -36,17 +37,20 @@ public class MazeRulesTest {
 
 	@Test
 	public void everyMazeReachesAllCellsFromTheCentreWithOneWayOut() {
-		for (int size : new int[] {5, 21}) {
+		// width, height, and 1 for the builder the game uses, 0 for the one-cell builder
+		int[][] kinds = {{5, 5, 1}, {21, 21, 1}, {9, 3, 1}, {9, 3, 0}, {3, 9, 0}};
+		for (int[] kind : kinds) {
 			for (int n = 0; n < 200; n++) {
-				Com.maze = new MazeData(size, size);
-				Com.maze.makeMazexB();
-				Com.posX = Com.posY = size / 2;
+				Com.maze = new MazeData(kind[0], kind[1]);
+				if (kind[2] == 1) Com.maze.makeMazexB(); else Com.maze.makeMazex();
+				Com.posX = kind[0] / 2;
+				Com.posY = kind[1] / 2;
 				List<int[]> exits = new ArrayList<>();
 				int cells = 0;
 				for (int[] row : MazeJobsTest.explore(exits)) {
 					for (int from : row) if (from != 0) cells++;
 				}
-				assertEquals(size * size, cells);
+				assertEquals(kind[0] * kind[1], cells);
 				assertEquals(1, exits.size());
 			}
 		}
@@ -132,6 +136,20 @@ public class MazeRulesTest {
 		assertEquals(0, DataUtil.loadInt("clear", activity));
 		assertFalse(DataUtil.loadBoolean("notsend", activity));
 		assertNull(Com.maze);
+	}
+
+	@Test
+	public void aServerThatNeverAnswersHoldsUpNeitherTheGoalNorSettingsNorTheStart() throws Exception {
+		MainActivity activity = MazeJobsTest.startGame();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			MazeJobsTest.proxy(silent.getLocalPort());
+			long time = System.nanoTime();
+			activity.finishMessage();
+			activity.settingDialog.findViewById(R.id.sendBtn).performClick();
+			DataUtil.saveData("notsend", true, context);
+			Com.init(context);
+			assertTrue(System.nanoTime() - time < 5_000_000_000L);
+		}
 	}
 
 	@Test
