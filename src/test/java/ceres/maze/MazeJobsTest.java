@@ -104,10 +104,15 @@ public class MazeJobsTest {
 		return activity;
 	}
 
-	/** A tap at (dx, dy) times the view's scale from its middle; waits for a move it starts. */
-	static void tap(MainView view, float dx, float dy) throws InterruptedException {
+	/** A touch at (dx, dy) times the view's scale from its middle. */
+	static void touch(MainView view, float dx, float dy) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
 				view.draw3.ofsx + dx * view.draw3.scale, view.draw3.ofsy + dy * view.draw3.scale, 0));
+	}
+
+	/** A touch that waits for a move it starts. */
+	static void tap(MainView view, float dx, float dy) throws InterruptedException {
+		touch(view, dx, dy);
 		if (view.thread != null) view.thread.join();
 		idle();
 	}
@@ -295,8 +300,7 @@ public class MazeJobsTest {
 		assertEquals(MainView.VIEW_3D, view.viewMode);
 
 		turnTo(view, openSide());
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-				view.draw3.ofsx, view.draw3.ofsy, 0));
+		touch(view, 0, 0);
 		click(activity, R.id.mapBtn);
 		view.thread.join();
 		assertEquals(MainView.VIEW_3D, view.viewMode);
@@ -370,8 +374,7 @@ public class MazeJobsTest {
 
 		MainView view = activity.mainView;
 		turnTo(view, openSide());
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-				view.draw3.ofsx, view.draw3.ofsy, 0));
+		touch(view, 0, 0);
 		click(activity, R.id.menuBtn);
 		view.thread.join();
 		assertFalse(view.running);
