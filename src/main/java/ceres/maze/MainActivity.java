@@ -196,11 +196,11 @@ public class MainActivity extends Activity implements OnClickListener,
 			Com.clearLevel = Com.currentLevel;
 			DataUtil.saveData("clear", Com.clearLevel,this);
 			msg+=String.format(Com.strings[9],Com.currentLevel + 1,Com.getSize(Com.currentLevel+1)); 
-		new Thread() {
-			public void run() {
-				Com.sendClear(MainActivity.this);
-			}
-		}.start();
+			new Thread() {
+				public void run() {
+					Com.sendClear(MainActivity.this);
+				}
+			}.start();
 		}
 		DialogUtil.simpleDialog(Com.strings[7], msg,"OK", this);
 		// Dropping the maze disables "continue" in the menu.
@@ -223,11 +223,11 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (!mainView.running && !mainView.finish) {
 				// toggle between the two view modes
 				switch (mainView.viewMode) {
-				case 0:
-					mainView.viewMode = 1;
+				case MainView.VIEW_3D:
+					mainView.viewMode = MainView.VIEW_2D;
 					break;
-				case 1:
-					mainView.viewMode = 0;
+				case MainView.VIEW_2D:
+					mainView.viewMode = MainView.VIEW_3D;
 					break;
 				}
 				mainView.draw();
@@ -251,10 +251,10 @@ public class MainActivity extends Activity implements OnClickListener,
 			{
 			String msg="";
 			switch(mainView.viewMode){
-			case 0:
+			case MainView.VIEW_3D:
 				msg=Com.help1;
 				break;
-			case 1:
+			case MainView.VIEW_2D:
 				msg=Com.help2;
 				break;
 			}
