@@ -158,22 +158,22 @@ public class MainView extends SurfaceView
 				trace[j+MAXRANGE][i+MAXRANGE]=0;
 				int y=Com.posY, x=Com.posX, mask=0;
 				switch(Com.heroDirec) {
-				case 1: y=Com.posY-j; x=Com.posX+i; mask=1; break;
-				case 2: y=Com.posY+i; x=Com.posX+j+1; mask=2; break;
-				case 3: y=Com.posY+j+1; x=Com.posX-i; mask=1; break;
-				case 4: y=Com.posY-i; x=Com.posX-j; mask=2; break;
+				case 1: y=Com.posY-j; x=Com.posX+i; mask=MazeData.WALLX; break;
+				case 2: y=Com.posY+i; x=Com.posX+j+1; mask=MazeData.WALLY; break;
+				case 3: y=Com.posY+j+1; x=Com.posX-i; mask=MazeData.WALLX; break;
+				case 4: y=Com.posY-i; x=Com.posX-j; mask=MazeData.WALLY; break;
 				}
-				// Bit 1 of maze data is a cell's north wall and bit 2 its west wall. The data
+				// WALLX in maze data is a cell's north wall and WALLY its west wall. The data
 				// holds width+1 columns and height+1 rows for the closing border, hence the <=
 				// tests. Positions outside stay wall-free.
 				if(x>=0 && x<=Com.maze.width && y>=0 && y<=Com.maze.height)
 					xWall[j+MAXRANGE][i+MAXRANGE]= (Com.maze.data[y][x] & mask)!=0;
 
 				switch(Com.heroDirec) {
-				case 1: y=Com.posY-j; x=Com.posX+i; mask=2; break;
-				case 2: y=Com.posY+i; x=Com.posX+j; mask=1; break;
-				case 3: y=Com.posY+j; x=Com.posX-i+1; mask=2; break;
-				case 4: y=Com.posY-i+1; x=Com.posX-j; mask=1; break;
+				case 1: y=Com.posY-j; x=Com.posX+i; mask=MazeData.WALLY; break;
+				case 2: y=Com.posY+i; x=Com.posX+j; mask=MazeData.WALLX; break;
+				case 3: y=Com.posY+j; x=Com.posX-i+1; mask=MazeData.WALLY; break;
+				case 4: y=Com.posY-i+1; x=Com.posX-j; mask=MazeData.WALLX; break;
 				}
 				if(x>=0 && x<=Com.maze.width && y>=0 && y<=Com.maze.height)
 					yWall[j+MAXRANGE][i+MAXRANGE]=(Com.maze.data[y][x] & mask)!=0;
@@ -529,10 +529,10 @@ public class MainView extends SurfaceView
 	boolean checkMove(){
 		boolean rc=false;
 		switch(Com.heroDirec) {
-		case 1: if((Com.maze.data[Com.posY][Com.posX]&1)==0) rc=true; break;
-		case 2: if((Com.maze.data[Com.posY][Com.posX+1]&2)==0) rc=true; break;
-		case 3: if((Com.maze.data[Com.posY+1][Com.posX]&1)==0) rc=true; break;
-		case 4: if((Com.maze.data[Com.posY][Com.posX]&2)==0) rc=true; break;
+		case 1: if((Com.maze.data[Com.posY][Com.posX]&MazeData.WALLX)==0) rc=true; break;
+		case 2: if((Com.maze.data[Com.posY][Com.posX+1]&MazeData.WALLY)==0) rc=true; break;
+		case 3: if((Com.maze.data[Com.posY+1][Com.posX]&MazeData.WALLX)==0) rc=true; break;
+		case 4: if((Com.maze.data[Com.posY][Com.posX]&MazeData.WALLY)==0) rc=true; break;
 		}
 		return rc;
 	}

@@ -52,7 +52,7 @@ public class MazeData {
 			for (int x = 0; x <= width; x++) {
 				data[y][x] = (byte) (WALLX | WALLY);
 				if (x == width)
-					data[y][x]--;
+					data[y][x] -= WALLX;
 				if (y == height)
 					data[y][x] -= WALLY;
 			}
