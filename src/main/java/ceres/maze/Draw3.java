@@ -22,17 +22,17 @@ public class Draw3 {
 
 	public void drawLine3(Point3 p0, Point3 p1, Canvas canvas) {
 		// Line width shrinks with depth but never goes below 1 pixel, e.g. 0.01*100/0.5 = 2.
-		float lineWidth = (float) (strokeWidth * scale / p0.z);
+		float lineWidth = strokeWidth * scale / p0.z;
 		if (lineWidth < 1) {
 			lineWidth = 1;
 		}
 		paint.setColor(colorLine);
 		paint.setStrokeWidth(lineWidth);
-		float x0 = (float) ((float) ofsx + p0.x * scale / p0.z);
+		float x0 = ofsx + p0.x * scale / p0.z;
 		// Screen y grows downward, so the projected y is subtracted.
-		float y0 = (float) ((float) ofsy - p0.y * scale / p0.z);
-		float x1 = (float) ((float) ofsx + p1.x * scale / p1.z);
-		float y1 = (float) ((float) ofsy - p1.y * scale / p1.z);
+		float y0 = ofsy - p0.y * scale / p0.z;
+		float x1 = ofsx + p1.x * scale / p1.z;
+		float y1 = ofsy - p1.y * scale / p1.z;
 		canvas.drawLine(x0, y0, x1, y1, paint);
 	}
 
@@ -46,8 +46,8 @@ public class Draw3 {
 				if(points[i].z==0){
 					return;
 				}
-				float x=(float) ((float) ofsx + points[i].x * scale / points[i].z);
-				float y=(float) ((float) ofsy - points[i].y * scale / points[i].z);
+				float x=ofsx + points[i].x * scale / points[i].z;
+				float y=ofsy - points[i].y * scale / points[i].z;
 				if (i==0) {
 					path.moveTo(x, y);
 					lastX=x;
