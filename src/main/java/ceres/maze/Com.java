@@ -75,16 +75,14 @@ public class Com {
 		}
 
 		userid = MyTool.getUserid(context);
-		int dummy = DataUtil.loadInt("stamp", context);
 		// A missing or different stamp means first run: defaults are written and the stamp is
 		// saved, so later runs take the load branch.
-		if (dummy != Stamp) {
+		if (DataUtil.loadInt("stamp", context) != Stamp) {
 				//First Run
 			maze = null;
 			currentLevel = 1;
 			clearLevel = 0;
 			nickname = "";
-			new File(superuserfile).exists();
 			DataUtil.saveData("exmaze", false,context);
 			DataUtil.saveData("stamp", Stamp,context);
 			DataUtil.saveData("clear", clearLevel,context);
@@ -109,8 +107,7 @@ public class Com {
 				currentLevel = 1;
 			}
 
-			boolean flag = DataUtil.loadBoolean("exmaze", context);
-			if (flag) {
+			if (DataUtil.loadBoolean("exmaze", context)) {
 				if(outLog) Log.d("init","Maze data exists.");
 				maze = MazeData.createFromFile(mazeFile,context);
 				// If the file can't be read, "exmaze" is cleared so later starts don't try to load
@@ -161,7 +158,6 @@ public class Com {
 			}
 		} catch (IOException e) {
 			ferror=true;
-			return;
 		}
 	}
 
@@ -205,7 +201,6 @@ public class Com {
 			for(int i=0;i<maze.height;i++){
 				in.read(trace[i]);
 			}
-		    return;
 		} catch (IOException e) {
 			Log.w("loadData",e.toString());
 		}
@@ -219,7 +214,6 @@ public class Com {
 		} catch (IOException e) {
 			Log.w("saveData",e.toString());
 		}
-		return;
 	}
 
 	static void sendClear(Context context){
@@ -234,9 +228,7 @@ public class Com {
 				DataUtil.saveData("notsend", false,context);
 			} else {
 				Log.w("Entry eror", "Wrong server response:" + ret + ":");
-				return;
 			}
-			return;
 		} catch (Exception e) {
 			Log.w("Entry eror", e.toString());
 		}
