@@ -72,10 +72,9 @@ public class MazeData {
 		} else {
 			int direcCount = 0;
 			int direcs[] = new int[4];
-			int idx = (int) (Math.random() * activeCount);
 			// Always extend from the most recently added active point
-			int temp = activeCount - 1;
-			int pos = activePoints[temp];
+			int idx = activeCount - 1;
+			int pos = activePoints[idx];
 			int x = pos % width;
 			int y = pos / width;
 			if (x > 0 && (data[y][x - 1] & REACH) == 0) {
@@ -91,12 +90,12 @@ public class MazeData {
 				direcs[direcCount++] = DIREC_DOWN;
 			}
 			if (direcCount == 0) {
-				removeActiveIdx(temp);
+				removeActiveIdx(idx);
 			} else {
 				int dir;
 				if (direcCount == 1) {
 					dir = direcs[0];
-					removeActiveIdx(temp);
+					removeActiveIdx(idx);
 				} else
 					dir = direcs[(int)(Math.random() * direcCount)];
 						
@@ -148,13 +147,13 @@ public class MazeData {
 		clear();
 		makeInit();
 		makeMaze();
-		int temp = (int) (Math.random() * width);
+		int exitX = (int) (Math.random() * width);
 		switch ((int) (Math.random() * 4)) {
 		case 0:
-			data[0][temp] &= ~WALLX;
+			data[0][exitX] &= ~WALLX;
 			break;
 		case 1:
-			data[height][temp] &= ~WALLX;
+			data[height][exitX] &= ~WALLX;
 			break;
 		case 2:
 			data[(int) (Math.random() * height)][0] &= ~WALLY;
@@ -327,13 +326,13 @@ public class MazeData {
 		clear();
 		makeInitB();
 		makeMazeB();
-		int temp = (int) (Math.random() * width);
+		int exitX = (int) (Math.random() * width);
 		switch ((int) (Math.random() * 4)) {
 		case 0:
-			data[0][temp] &= ~WALLX;
+			data[0][exitX] &= ~WALLX;
 			break;
 		case 1:
-			data[height][temp] &= ~WALLX;
+			data[height][exitX] &= ~WALLX;
 			break;
 		case 2:
 			data[(int) (Math.random() * height)][0] &= ~WALLY;
@@ -342,10 +341,9 @@ public class MazeData {
 			data[(int) (Math.random() * height)][width] &= ~WALLY;
 			break;
 		}
-		temp = (int) (Math.random() * 4);
 		int x = width / 2;
 		int y = height / 2;
-		switch (temp) {
+		switch ((int) (Math.random() * 4)) {
 		case 0:
 			data[y][x] &= ~WALLX;
 			break;
